@@ -1,0 +1,26 @@
+package com.ixtavio.overseas.ad.biz.mix.api.utils
+
+import android.content.Context
+import com.ixtavio.overseas.ad.api.IAdEntity
+import com.ixtavio.overseas.ad.api.IDownloadResultCallback
+import com.ixtavio.overseas.ad.api.delegate.IMixAdActionTemplateDelegate
+
+/**
+ * Binds the click context so a later download result can be forwarded; unlock is fixed at
+ * construction, while unlockAndAction arrives with each result.
+ */
+internal class OppoMarketDownloadResultCallback(
+    private val tag: String,
+    private val entity: IAdEntity,
+    private val urls: Pair<String, String?>,
+    private val marketPkgName: String,
+    private val delegate: IMixAdActionTemplateDelegate,
+    private val context: Context,
+    private val unlock: Boolean
+) : IDownloadResultCallback {
+
+    override fun onResult(unlockAndAction: Boolean) {
+        MixAdClickActionUtil.onOppoMarketDownloadResult(tag, entity, urls, marketPkgName, delegate, context, unlock, unlockAndAction)
+    }
+
+}
