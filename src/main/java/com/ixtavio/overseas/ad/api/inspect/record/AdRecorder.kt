@@ -5,6 +5,8 @@ import com.ixtavio.overseas.ad.api.inspect.OvAdDebugManager
 import com.ixtavio.overseas.ad.api.pro.context.ChannelReqContext
 import com.ixtavio.overseas.ad.api.pro.context.ReqContext
 import com.ixtavio.overseas.ad.api.pro.exception.BaseException
+import com.ixtavio.overseas.ad.api.pro.response.ResponseErr
+import com.ixtavio.overseas.ad.api.pro.response.ResultInfo
 import com.ixtavio.overseas.ad.api.utils.AdLogUtils
 import com.ixtavio.overseas.ad.biz.strategy.proto.Channel
 import com.ixtavio.overseas.ad.entry.nv.api.params.ReqNativeAdParams
@@ -274,6 +276,23 @@ object AdRecorder {
                 "[recordChannelLoadSuccess] Failed to process channel load success: channel=${channelReqContext.channelInfo.channel}",
                 throwable
             )
+        }
+    }
+
+    /**
+     * Records a finished channel load as a success or, by the result's code, a failure.
+     */
+    fun recordChannelLoadSuccess(
+        resultInfo: ResultInfo,
+        channelReqContext: ChannelReqContext,
+        response: Any?,
+        ad: Any?,
+        recordList: MutableList<Pair<String, Long>>?
+    ) {
+        if (resultInfo.code == ResponseErr.Res.L1.SUCCESS.value) {
+            recordChannelLoadSuccess(channelReqContext, response, ad, recordList)
+        } else {
+            recordChannelLoadFail(channelReqContext, resultInfo.code, resultInfo.message, resultInfo.rawCode, resultInfo.rawMsg.orEmpty(), recordList)
         }
     }
 

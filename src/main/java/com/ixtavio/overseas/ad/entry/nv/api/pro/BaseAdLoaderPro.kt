@@ -102,7 +102,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
     /**
      * 支持的广告位类型，用于校验策略及筛选可请求的渠道
      */
-    abstract fun getPosType(): List<ChannelPlacement.PosType>
+    abstract val posType: List<ChannelPlacement.PosType>
 
     /**
      * 必须回调成功
@@ -193,7 +193,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
             )
         }
         return ReqContext(
-            requestAdParams = rebuildReqNativeParams(reqNativeAdParams, adRequestType)
+            rebuildReqNativeParams(reqNativeAdParams, adRequestType)
         )
     }
 
@@ -478,7 +478,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
         var firstAdServerRequest = false
         val timeout = reqContext.getTimeout()
         OverseasAdLoaderLogger.d(tag, "loadAdOnline.timeout:$timeout", posId)
-        val filterChannelPosInfos = filterChannelPosInfos(reqContext.getPosIdInfoData(), getPosType())
+        val filterChannelPosInfos = filterChannelPosInfos(reqContext.getPosIdInfoData(), posType)
         if (AdLogUtils.isAdLogOpen() && filterChannelPosInfos.size != reqContext.getPosIdInfoData().channelPosInfoDataList.size) OverseasAdLoaderLogger.d(
             tag,
             "loadAdOnline.filterChannel,\nbefore:${reqContext.getPosIdInfoData().channelPosInfoDataList},\nafter:${filterChannelPosInfos}"
@@ -968,7 +968,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
     private fun verifyRequestStyle(requestAdParams: ReqNativeAdParams, posIdInfoData: PosIdInfoData) {
         // An empty type list, or a strategy with no channel of a listed type, fails with
         // UN_SUPPORT_POS_TYPE. The value of the first expected type is attached.
-        val expectTypes = getPosType()
+        val expectTypes = posType
         if (expectTypes.isEmpty()) {
             // 未声明支持的广告位类型
             throw StrategyException(ResponseErr.Res.L2.Strategy.UN_SUPPORT_POS_TYPE)

@@ -1,0 +1,5 @@
+package com.ixtavio.overseas.ad.api;
+
+public interface IAppOpenAdListener extends IBaseAdListener {
+    void onAppOpenAdLoaded(IAppOpenAd ad);
+}

@@ -1,0 +1,4 @@
+package com.ixtavio.overseas.ad.api;
+
+public interface IFloatAd extends IMultipleAd {
+}
