@@ -3,7 +3,7 @@ package com.ixtavio.ad.overseas.base.utils
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
-import com.ixtavio.ad.overseas.base.cmn.third.id.IdTool
+import com.ixtavio.acs.st.cmn.third.id.IdTool
 import com.tencent.mmkv.MMKV
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -130,9 +130,6 @@ object IdUtil {
     @JvmStatic
     fun getGAIDSync(context: Context?): String {
         try {
-            if (!TextUtils.isEmpty(gaid)) {
-                return gaid
-            }
             val ct = context ?: ContextHelper.getAppContext()!!
             // 如果是被策略控制关闭了数据上报能力，直接返回空串
             if (isCollectionOff()) {
@@ -256,7 +253,7 @@ object IdUtil {
 
     @JvmStatic
     fun setDataCollectionEnabled(value: Boolean) {
-        mmkv?.putBoolean(IS_COLLECTION_DISABLED, value)
+        mmkv?.putBoolean(IS_COLLECTION_DISABLED, !value)
     }
 
     /**

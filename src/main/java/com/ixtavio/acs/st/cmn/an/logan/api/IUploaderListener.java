@@ -1,0 +1,9 @@
+package com.ixtavio.acs.st.cmn.an.logan.api;
+
+/**
+ * 日志上传结果回调
+ */
+public interface IUploaderListener {
+
+    void onDontNeedUpload(String reason);
+}
