@@ -548,7 +548,7 @@ class ConfigsUpdateLogic(
                             ?: if (File(
                                     dirConfig.filePath(
                                         configCode,
-                                        configVersion(configCode),
+                                        configCacheVersion,
                                         1
                                     )
                                 )
@@ -557,7 +557,7 @@ class ConfigsUpdateLogic(
                                 1
                             } else {
                                 val filePath =
-                                    File(dirConfig.filePath(configCode, configVersion(configCode), 2))
+                                    File(dirConfig.filePath(configCode, configCacheVersion, 2))
                                 if (filePath.exists()) {
                                     2
                                 } else {
@@ -565,7 +565,7 @@ class ConfigsUpdateLogic(
                                 }
                             }
 
-                        val configPath = dirConfig.filePath(configCode, configVersion(configCode), type)
+                        val configPath = dirConfig.filePath(configCode, configCacheVersion, type)
                         val localFile = File(configPath)
                         if (localFile.exists()) {
                             dirConfig.clearConfig(configCode, type, localFile)

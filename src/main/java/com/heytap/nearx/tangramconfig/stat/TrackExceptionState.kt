@@ -30,15 +30,15 @@ class TrackExceptionState private constructor(context: Context, version: String)
 
     init {
         TrackExceptionCollector.get(context, 20246).setExceptionProcess(object : IExceptionProcess {
-            // Only report crashes whose stack passes through cloudconfig classes
+            // Only report crashes whose stack passes through tangramconfig classes
             override fun filter(t: Thread?, e: Throwable?): Boolean {
                 if (e != null) {
                     val throwables = e.stackTrace
-                    // Only this throwable's own frames are scanned, so a cloudconfig frame that
+                    // Only this throwable's own frames are scanned, so a tangramconfig frame that
                     // appears only in a cause is not reported.
                     for (throwable in throwables) {
                         val name = throwable.className
-                        if (name.contains("cloudconfig")) {
+                        if (name.contains("tangramconfig")) {
                             return true
                         }
                     }
