@@ -42,11 +42,11 @@ internal class DeepLinkJumpCallback(
                 if (!TextUtils.isEmpty(edlUrl)) {
                     MixAdClickActionUtil.openAppByDeepLink(
                             context = context,
-                            unlock = unlock,
-                            edlUrl = edlUrl ?: "",
-                            eventId = "${area.value}",
-                            entity = entity,
-                            extendParams = extras,
+                            isLockScreenApp = unlock,
+                            deepLink = edlUrl ?: "",
+                            area = "${area.value}",
+                            adData = entity,
+                            extMap = extras,
                             callback = DeepLinkFallbackCallback(
                                     area, entity, extras, context, unlock, targetUrl
                             )

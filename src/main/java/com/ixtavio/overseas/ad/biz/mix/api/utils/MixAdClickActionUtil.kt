@@ -166,12 +166,12 @@ object MixAdClickActionUtil {
         openAppByDeepLink(context, isLockScreenApp, dplUrl ?: "", actionArea.value.toString(), adData,extMap
         ) { isSuccess ->
             if (isSuccess) {
-                reportClickEvent(actionArea.value.toString(), EventType.EVENT_TYPE_DEEPLINK, JumpResult.JUMP_SUCCESS, ClickResultType.DEEP_LINK, adData,extMap = extMap)
+                reportClickEvent(actionArea.value.toString(), EventType.EVENT_TYPE_DEEPLINK, JumpResult.JUMP_SUCCESS, ClickResultType.DEEP_LINK, adData,extendParams = extMap)
             } else {
                 // With no edlUrl the deeplink failure is reported as JUMP_ERR_APP first, and the
                 // target URL result is reported separately afterwards.
                 if (edlUrl.isNullOrEmpty()) {
-                    reportClickEvent(actionArea.value.toString(), EventType.EVENT_TYPE_DEEPLINK, JumpResult.JUMP_ERR_APP, ClickResultType.DEEP_LINK, adData, extMap = extMap)
+                    reportClickEvent(actionArea.value.toString(), EventType.EVENT_TYPE_DEEPLINK, JumpResult.JUMP_ERR_APP, ClickResultType.DEEP_LINK, adData, extendParams = extMap)
                     openTargetUrl(context, isLockScreenApp, actionArea.value.toString(), targetUrl ?: "", adData,  extMap, null)
                 } else {
                     // The edlUrl is launched as a plain VIEW intent, the same way as a deeplink,
@@ -179,7 +179,7 @@ object MixAdClickActionUtil {
                     openAppByDeepLink(context, isLockScreenApp, edlUrl, actionArea.value.toString(), adData,extMap
                     ) { result ->
                         if (result) {
-                            reportClickEvent(actionArea.value.toString(), EventType.EVENT_TYPE_APP_DOWNLOAD, JumpResult.JUMP_SUCCESS, ClickResultType.DOWNLOADER, adData,extMap = extMap)
+                            reportClickEvent(actionArea.value.toString(), EventType.EVENT_TYPE_APP_DOWNLOAD, JumpResult.JUMP_SUCCESS, ClickResultType.DOWNLOADER, adData,extendParams = extMap)
                         } else {
                             // A failed edlUrl is not reported by itself; only the target URL
                             // result that follows is.
@@ -285,7 +285,7 @@ object MixAdClickActionUtil {
                         // only when the inner WebView fails, so a WebView success is always
                         // reported as JUMP_SUCCESS.
                         var jumpResult = JumpResult.JUMP_SUCCESS
-                        InnerWebViewOpenHelper.instance.openInnerWebView(context, oneLinkUrl) { isSuccess ->
+                        InnerWebViewOpenHelper.openInnerWebView(context, oneLinkUrl) { isSuccess ->
                             if (isSuccess) {
                                 reportClickEvent(area, EventType.EVENT_TYPE_ONE_LINK, jumpResult, ClickResultType.ONE_LINK, adData)
                             } else {
@@ -436,21 +436,21 @@ object MixAdClickActionUtil {
     }
 
 
-    private fun openTargetUrl(
+    internal fun openTargetUrl(
         context: Context,
-        isLockScreenApp: Boolean,
-        area: String,
+        unlock: Boolean,
+        eventId: String,
         targetUrl: String,
-        adData: IAdEntity,
-        extMap: Map<String, String>?,
+        entity: IAdEntity,
+        extendParams: Map<String, String>?,
         mixAdActionTemplateDelegate: IMixAdActionTemplateDelegate?
     ) {
         val logMsg = "openTargetUrl ====> " +
-                "\n            posId:" + adData.posId +
-                "\n            ad =" + AdTitleAndPkg(adData.title, adData.pkg) +
-                "\n            typeCode:" + adData.typeCode +
+                "\n            posId:" + entity.posId +
+                "\n            ad =" + AdTitleAndPkg(entity.title, entity.pkg) +
+                "\n            typeCode:" + entity.typeCode +
                 "\n            targetUrl:" + targetUrl +
-                "\n            onClickArea:" + area +
+                "\n            onClickArea:" + eventId +
                 "\n            context:" + context +
                 "\n            clickDelegate:" + mixAdActionTemplateDelegate +
                 "\n            "
@@ -460,12 +460,12 @@ object MixAdClickActionUtil {
         if (null != mixAdActionTemplateDelegate) {
             mixAdActionTemplateDelegate.executeBrowserWeb(targetUrl, AdUrlType.URL_NORMAL) {
                     urlType, isSuccess ->
-                onTargetUrlDelegateResult(area, adData,extMap, logMsg, urlType, isSuccess)
+                onTargetUrlDelegateResult(eventId, entity,extendParams, logMsg, urlType, isSuccess)
             }
         } else {
-            openUrlByDefaultBrowser(context, isLockScreenApp, area, adData, targetUrl, extMap
+            openUrlByDefaultBrowser(context, unlock, eventId, entity, targetUrl, extendParams
             ) { jumpResult ->
-                reportClickEvent(area, EventType.EVENT_TYPE_TARGET_LINK, jumpResult, ClickResultType.WEB_URL, adData, extMap = extMap)
+                reportClickEvent(eventId, EventType.EVENT_TYPE_TARGET_LINK, jumpResult, ClickResultType.WEB_URL, entity, extendParams = extendParams)
             }
         }
     }
@@ -488,7 +488,7 @@ object MixAdClickActionUtil {
                 JumpResult.JUMP_ERR_TARGET_URL,
             ClickResultType.WEB_URL,
             adData,
-            extMap = extMap
+            extendParams = extMap
         )
 
         AdLogUtils.d(
@@ -606,7 +606,7 @@ object MixAdClickActionUtil {
         }
     }
 
-    private fun openAppByPkgName(
+    internal fun openAppByPkgName(
         context: Context,
         isLockScreenApp: Boolean,
         area: String,
@@ -652,7 +652,7 @@ object MixAdClickActionUtil {
         }
     }
 
-    private fun openAppByDeepLink(
+    internal fun openAppByDeepLink(
         context: Context,
         isLockScreenApp: Boolean,
         deepLink: String,
@@ -706,7 +706,7 @@ object MixAdClickActionUtil {
                 // The inner WebView branch skips unlocking. If the WebView fails, the system
                 // browser opens without any unlock attempt.
                 if(h5Engine == H5EngineType.OPEN_URL_BY_INTERNAL_WEB_VIEW.value) {
-                    InnerWebViewOpenHelper.instance.openInnerWebView(context, url) { isSuccess ->
+                    InnerWebViewOpenHelper.openInnerWebView(context, url) { isSuccess ->
                         if (isSuccess) {
                             callback.invoke(JumpResult.JUMP_SUCCESS)
                         } else {
@@ -728,7 +728,7 @@ object MixAdClickActionUtil {
 
 
 
-    private fun useSystemBrowser(context: Context, url:String, adData: IAdEntity, callback: (result: JumpResult) -> Unit ) {
+    internal fun useSystemBrowser(context: Context, url:String, adData: IAdEntity, callback: (result: JumpResult) -> Unit ) {
         val logMsg = "useSystemBrowser ====> " +
                 "\n            posId:" + adData.posId +
                 "\n            ad =" + AdTitleAndPkg(adData.title, adData.pkg) +
@@ -1005,10 +1005,10 @@ object MixAdClickActionUtil {
         )
     }
 
-    private fun onOppoMarketDownloadResult(
+    internal fun onOppoMarketDownloadResult(
         area: String,
         adData: IAdEntity,
-        downloadInfoPair: Pair<String, String>,
+        downloadInfoPair: Pair<String, String?>,
         logMsg: String,
         mixAdActionTemplateDelegate: IMixAdActionTemplateDelegate?,
         context: Context,
@@ -1076,7 +1076,7 @@ object MixAdClickActionUtil {
      *   上报下载事件
      *
      */
-    private fun reportDownload(
+    internal fun reportDownload(
         area: String,
         jumpResult: JumpResult?,
         adData: IAdEntity?,
@@ -1109,43 +1109,44 @@ object MixAdClickActionUtil {
     /**
      * 上报点击事件
      */
-    private fun reportClickEvent(
-        area: String,
-        eventType: EventType?,
+    internal fun reportClickEvent(
+        eventId: String,
+        eve: EventType?,
         jumpResult: JumpResult?,
-        clickResultType: ClickResultType?,
-        adData: IAdEntity?,
+        resultType: ClickResultType?,
+        entity: IAdEntity?,
         dlType: String? = "0",
-        extMap: Map<String, String>? = null
+        extendParams: Map<String, String>? = null,
+        curUrl: String? = ""
     ) {
         // Same rule as reportDownload: exceptions are swallowed, and a null enum becomes the text
         // "null". dlType defaults to "0".
         try {
             val event = MonitorTrackEvent.Builder()
-                .setClickResultType(clickResultType?.value.toString())
+                .setClickResultType(resultType?.value.toString())
                 .setJumpRet(jumpResult?.value.toString())
                 .build()
             MixReportUtils.reportClickArea(
                 ContextHelper.getAppContext(),
-                area,
-                eventType?.value.toString(),
+                eventId,
+                eve?.value.toString(),
                 jumpResult?.value.toString(),
                 event,
-                adData,
-                "",
+                entity,
+                curUrl,
                 dlType,
-                extMap
+                extendParams
             )
             val logMsg = "reportClickEvent ====> " +
-                    "\n            posId:" + adData?.posId +
-                    "\n            ad =" + AdTitleAndPkg(adData?.title?:"",  adData?.pkg?:"") +
-                    "\n            typeCode:" + adData?.typeCode +
-                    "\n            onClickArea:$area" +
-                    "\n            eventType:$eventType" +
+                    "\n            posId:" + entity?.posId +
+                    "\n            ad =" + AdTitleAndPkg(entity?.title?:"",  entity?.pkg?:"") +
+                    "\n            typeCode:" + entity?.typeCode +
+                    "\n            onClickArea:$eventId" +
+                    "\n            eventType:$eve" +
                     "\n            jumpResult:$jumpResult" +
-                    "\n            clickResultType:$clickResultType" +
+                    "\n            clickResultType:$resultType" +
                     "\n            dlType:$dlType" +
-                    "\n            extMap:$extMap" +
+                    "\n            extMap:$extendParams" +
                     "\n            "
             AdLogUtils.d(TAG, logMsg)
         } catch (e: Exception) {
