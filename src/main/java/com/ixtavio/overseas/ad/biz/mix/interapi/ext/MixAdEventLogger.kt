@@ -46,3 +46,12 @@ private fun logEvent(ad: IMixAd?, event: String) {
         }
     }
 }
+
+/** The same logs called as object members. */
+object MixAdEventLogger {
+    fun reportExposure(ad: IMixAd?) = ad.reportExposure()
+
+    fun reportClick(ad: IMixAd?, actionArea: ActionArea?, extMsg: Any?) = ad.reportClick(actionArea, extMsg)
+
+    fun logEvent(ad: IMixAd?, event: String) = com.ixtavio.overseas.ad.biz.mix.interapi.ext.logEvent(ad, event)
+}

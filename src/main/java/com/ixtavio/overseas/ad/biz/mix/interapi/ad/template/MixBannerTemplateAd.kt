@@ -48,7 +48,7 @@ class MixBannerTemplateAd(context: Context, private val mAdData: IAdData) : Abst
     private var adContainer: AdFrameLayout? = null
     private var closeReason = 0
 
-    override val creative: Int = mAdData.creative
+    override fun getCreative(): Int = mAdData.creative
     override fun getAdId(): String = mAdData.id
     /**
      * Throws when the ad data has no reqId; getAdReqId returns the nullable value.

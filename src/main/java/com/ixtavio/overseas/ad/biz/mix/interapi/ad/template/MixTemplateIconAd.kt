@@ -600,7 +600,7 @@ class MixTemplateIconAd(context: Context, mAdData: IAdData): AbstractTemplateAd(
             // Button changes are posted to the view's UI thread. The status and progress fields
             // below are still stored when the button is null, so a later configureCtaButton can
             // restore them.
-            mDownloadButton.post { dispatchProgressState(status, mDownloadButton, progress, templateAd, id) }
+            mDownloadButton.post { dispatchProgressState(status, mDownloadButton, progress, templateAd, id, oldStatus) }
         }
         templateAd.status = status
         templateAd.progress = progress
@@ -611,7 +611,8 @@ class MixTemplateIconAd(context: Context, mAdData: IAdData): AbstractTemplateAd(
         mDownloadButton: DownloadProgressButton,
         progress: Float,
         templateAd: MixTemplateIconAd,
-        id: Int
+        id: Int,
+        oldStatus: Int
     ){
         // 状态1不做任何处理
         if (status == 1) {
@@ -661,7 +662,7 @@ class MixTemplateIconAd(context: Context, mAdData: IAdData): AbstractTemplateAd(
 
                 4 -> {
                     // Guarded against reporting the download result twice for status 4.
-                    if (templateAd.status != 4) {
+                    if (oldStatus != 4) {
                         MixReportUtils.reportDownloadResult(templateAd.mContext, "1", id, templateAd.adData)
                     }
                     mDownloadButton.setCurrentInstalling()
@@ -688,10 +689,9 @@ class MixTemplateIconAd(context: Context, mAdData: IAdData): AbstractTemplateAd(
                 }
 
                 8 -> {
-                    // For failure status 8, the report depends on the stored status: after 4 it is
-                    // an install failure, otherwise a download failure unless the stored status is
+                    // For failure status 8, the report depends on the previous status: after 4 it is
+                    // an install failure, otherwise a download failure unless the previous status is
                     // already 8.
-                    val oldStatus = templateAd.status
                     if (oldStatus == 4) {
                         MixReportUtils.reportInstallRes(templateAd.mContext, "0", id, templateAd.adData)
                     } else if (oldStatus != 8) {
