@@ -71,9 +71,8 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
         if (context != null) {
             if (ContextHelper.getAppContext() == null) ContextHelper.setAppContext(context.applicationContext)
         }
-        // Creates the shared preload flag for this posId. put replaces any flag already stored for
-        // it.
-        posId?.let { preloadingMark.put(it, AtomicBoolean(false)) }
+        // Creates the shared preload flag for this posId unless another loader already made it.
+        posId?.let { preloadingMark.putIfAbsent(it, AtomicBoolean(false)) }
     }
 
     private fun addAdIntoPool(posIdInfoData: PosIdInfoData, multipleAd: List<IMultipleAd>) {
@@ -704,7 +703,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
     }
 
     open fun loadAd(dontUseThisParams: ReqNativeAdParams?) {
-        val reqContext = genReqContext(dontUseThisParams, AdRequestType.REQUEST_NORMAL)
+        val reqContext = genReqContext(dontUseThisParams, dontUseThisParams?.adRequestType ?: AdRequestType.REQUEST_NORMAL)
         AdLogUtils.delayAsyncLog {
             OverseasAdLoaderLogger.d(tag, "loadAd:$dontUseThisParams", posId)
         }
@@ -817,7 +816,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
             OverseasAdLoaderLogger.d(tag, "preLoadAd:$dontUseThisParams", posId)
         }
         ThreadPoolTool.executeNetTask {
-            val resultInfo: ResultInfo
+            var resultInfo: ResultInfo
             try {
                 val posIdInfoData = getAndCheckStrategy(reqContext)
                 // Preloads run only when the strategy does not disable media pre-requests. The
