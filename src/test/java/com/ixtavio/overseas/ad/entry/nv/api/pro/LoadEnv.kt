@@ -13,29 +13,19 @@ import com.ixtavio.overseas.ad.api.pro.context.TrackedTasks
 import com.ixtavio.overseas.ad.cmn.base.ErrorResult
 import com.ixtavio.overseas.ad.entry.nv.api.params.ReqNativeAdParams
 import com.ixtavio.stat.StatService
-import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** The ad server stand-in on a loopback port (its data file plus a test strategy), the SDK started on it. */
+/** The ad server stand-in on a loopback port, the SDK started on it. */
 object LoadEnv {
     val context: Context get() = RuntimeEnvironment.getApplication()
     lateinit var url: String
 
     fun start(): AdServer {
-        val dir = Files.createTempDirectory("adserver").toFile()
-        val data = JSONObject(File("stubs/com/ixtavio/adserver/data/ads.json").readText())
-        data.getJSONObject("strategies").put(
-            "interstitial_wrong_type",
-            JSONObject("""{"channels":[{"channel":5,"posType":3,"posStyle":0,"placementId":"p_app_open"}]}""")
-        )
-        File(dir, "ads.json").writeText(data.toString())
-        val server = AdServer(dir)
+        val server = AdServer()
         url = server.start()
         OverseasAdSdk.init(context, url)
         return server
