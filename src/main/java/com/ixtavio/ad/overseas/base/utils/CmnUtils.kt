@@ -4,15 +4,15 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 
 object CmnUtils {
-    /** App markets the download flow can hand a detail page to, in order of preference. */
-    private val MARKET_PKGS = listOf("com.heytap.market", "com.oppo.market")
+    /** The app market the download flow hands a detail page to. */
+    private const val MARKET_PKG = "com.heytap.market"
 
     /**
-     * The first installed app market, or null when there is none.
+     * The app market's package when it is installed, else null.
      */
     @JvmStatic
     fun getAppMarketPkgName(context: Context): String? =
-        MARKET_PKGS.firstOrNull { runCatching { context.packageManager.getPackageInfo(it, 0) }.isSuccess }
+        MARKET_PKG.takeIf { runCatching { context.packageManager.getPackageInfo(it, 0) }.isSuccess }
 
     /**
      * True when the host app runs as a system app.
