@@ -82,12 +82,8 @@ object MixReportUtils {
     }
 
     @JvmStatic
-    fun reportDownloadResult(context: Context?, result: String, id: Int, ad: IAdData?) {
-        StatService.onEvent(EVENT_DOWNLOAD_RESULT, base(ad).apply {
-            put("result", result)
-            put("id", id.toString())
-        })
-    }
+    fun reportDownloadResult(context: Context?, result: String, id: Int, ad: IAdData?) =
+        reportResult(EVENT_DOWNLOAD_RESULT, result, id, ad)
 
     @JvmStatic
     fun reportInstall(context: Context?, ad: IAdData?) {
@@ -95,8 +91,11 @@ object MixReportUtils {
     }
 
     @JvmStatic
-    fun reportInstallRes(context: Context?, result: String, id: Int, ad: IAdData?) {
-        StatService.onEvent(EVENT_INSTALL_RESULT, base(ad).apply {
+    fun reportInstallRes(context: Context?, result: String, id: Int, ad: IAdData?) =
+        reportResult(EVENT_INSTALL_RESULT, result, id, ad)
+
+    private fun reportResult(eventId: String, result: String, id: Int, ad: IAdData?) {
+        StatService.onEvent(eventId, base(ad).apply {
             put("result", result)
             put("id", id.toString())
         })
