@@ -710,6 +710,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
         val requestAdParams = reqContext.getRequestAdParams()
         reqContext.launchTrackedTask("AdRecorder.start") {
             AdLogUtils.d("AdRecorder", "start:$requestAdParams")
+            it.startAdLoad(requestAdParams)
         }
         val timeoutChecker = getAndStartTimeoutCheck(this, reqContext)
         // The request event is reported on the caller's thread before any work starts.
@@ -766,6 +767,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
                         "AdRecorder",
                         "success:${reqContext.getRequestAdParams().reqId},adCnt=${multipleAdList.size},timeStat=$timeStat"
                     )
+                    it.recordMainChainAdLoadSuccess(reqContext, multipleAdList, timeStat)
                 }
                 resultInfo = ResultInfo(ResponseErr.Res.L1.SUCCESS)
             } catch (e: Throwable) {
@@ -786,6 +788,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
                         "AdRecorder",
                         "failure:${reqContext.getRequestAdParams().reqId},err=${e.message},timeStat=$timeStat"
                     )
+                    it.recordMainChainAdLoadFailure(reqContext, e, timeStat)
                 }
                 // Ignored if the timer or a success call already answered the listener.
                 timeoutChecker.notifyError(reqContext, requestAdParams, resultInfo, posIdInfoData)
