@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class AppOpenAdLoaderTest {
@@ -80,6 +81,31 @@ class AppOpenAdLoaderTest {
         // a channel's own failure replaces the top-level code
         val noAd = load("no_ad") as ErrorResult
         assertEquals(ResponseErr.Show.Common.L2.NO_AD.value, noAd.code)
+    }
+
+    @Test
+    fun failedLoadsAnswerOnceAndTheTimerNeitherThrowsNorAsksAgain() {
+        val thrown = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        val started = AdInitCallbacks::class.java.getDeclaredField("hasStartInit").apply { isAccessible = true }
+        try {
+            for ((posId, init) in listOf("unknown_timed" to true, "unknown_before_init" to false, "" to true)) {
+                started.setBoolean(null, init)
+                val asked = server.strategyRequests.get()
+                val got = Got()
+                AppOpenAdLoader(context, posId, got).loadAd(params(posId, timeout = 300))
+                waitFor { got.errors.firstOrNull() }
+                Thread.sleep(600)
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(posId, 1, got.errors.size)
+                assertTrue(posId, server.strategyRequests.get() - asked <= 1)
+            }
+            assertEquals(emptyList<Throwable>(), thrown)
+        } finally {
+            started.setBoolean(null, true)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.ixtavio.overseas.ad.api.pro.context;
 
+import android.text.TextUtils;
+
+import com.ixtavio.overseas.ad.api.AdInitCallbacks;
 import com.ixtavio.overseas.ad.api.inspect.record.AdRecorder;
 import com.ixtavio.overseas.ad.api.pro.BaseChannelLoaderPro;
 import com.ixtavio.overseas.ad.api.pro.exception.BaseException;
 import com.ixtavio.overseas.ad.api.pro.exception.StrategyException;
-import com.ixtavio.overseas.ad.api.pro.response.ResponseErr;
 import com.ixtavio.overseas.ad.entry.nv.api.params.ReqNativeAdParams;
 import com.ixtavio.overseas.ad.strategy.api.AdStrategyLoader;
 import com.ixtavio.overseas.ad.strategy.api.response.PosIdInfoData;
@@ -17,7 +19,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * One load's state: its params, its strategy (fetched on first use), start time, stage times,
+ * One load's state: its params, its strategy (fetched once), start time, stage times,
  * channel records and errors.
  */
 public class ReqContext {
@@ -27,6 +29,7 @@ public class ReqContext {
     private final ReqNativeAdParams requestAdParams;
     private final long startTime = System.currentTimeMillis();
     private volatile PosIdInfoData posIdInfoData;
+    private volatile boolean strategyFetched;
     private final Map<Integer, BaseException> channelLoadErrRecord = new ConcurrentHashMap<>();
     private final Map<String, Long> timeStat = new ConcurrentHashMap<>();
     private final Map<String, List<BaseChannelLoaderPro.LoaderRecord>> taskRecord = new ConcurrentHashMap<>();
@@ -40,13 +43,15 @@ public class ReqContext {
         return requestAdParams;
     }
 
-    /** The posId's strategy; NO_STRATEGY when there is none. */
+    /**
+     * The posId's strategy, fetched once per load: the first call gets NO_STRATEGY when there is
+     * none; later calls answer what that fetch gave, or null, and ask the server nothing. A load
+     * that cannot run (SDK not started, no posId) fetches nothing and holds null.
+     */
     public PosIdInfoData getPosIdInfoData() throws StrategyException {
-        if (posIdInfoData == null) {
-            String posId = requestAdParams.getPosId();
-            if (posId == null) {
-                throw new StrategyException(ResponseErr.Res.L2.Strategy.NO_STRATEGY, "posId is null", ResponseErr.Res.L2.Strategy.NO_STRATEGY.getValue());
-            }
+        String posId = requestAdParams.getPosId();
+        if (!strategyFetched && AdInitCallbacks.getHasStartInit() && !TextUtils.isEmpty(posId)) {
+            strategyFetched = true;
             posIdInfoData = AdStrategyLoader.getInstance().getPosIdInfoDataNew(posId);
         }
         return posIdInfoData;
