@@ -3,8 +3,8 @@ package com.ixtavio.overseas.ad.strategy.api.cloudconfig
 import org.json.JSONObject
 
 /**
- * The SDK's cloud JSON config, handed in by init; each getter falls back to the default its caller
- * gives.
+ * The SDK's cloud JSON config, set by the app with updateConfig (init takes none); until then each
+ * getter falls back to the default its caller gives.
  */
 object CloudJsonConfigUtil {
     @Volatile

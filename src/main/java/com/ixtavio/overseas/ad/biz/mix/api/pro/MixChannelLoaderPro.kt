@@ -87,6 +87,7 @@ class MixChannelLoaderPro : BaseChannelLoaderPro<String, String, MutableList<Mix
     }
 
     override fun loadAdResource(channelReqContext: ChannelReqContext, ad: MutableList<MixAd>?) {
+        // Nothing to fetch here: the pictures load when the template view is built.
     }
 
     override fun transformAd(channelReqContext: ChannelReqContext, ad: MutableList<MixAd>?): List<IMultipleAd> = ad.orEmpty()
