@@ -10,7 +10,6 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -23,9 +22,6 @@ class AdServer(private val dataDir: File = File("stubs/com/ixtavio/adserver/data
     private var http: HttpServer? = null
     private var executor: ExecutorService? = null
     private val served = AtomicLong()
-
-    /** Strategy requests answered so far. */
-    val strategyRequests = AtomicInteger()
 
     /** ms the ads endpoint waits before answering, so a load can time out first. */
     @Volatile
@@ -63,7 +59,6 @@ class AdServer(private val dataDir: File = File("stubs/com/ixtavio/adserver/data
         }
 
     private fun strategy(ex: HttpExchange) {
-        strategyRequests.incrementAndGet()
         val posId = query(ex)["posId"]
         val strategy = posId?.let { data().getJSONObject("strategies").optJSONObject(it) }
         if (strategy == null) {

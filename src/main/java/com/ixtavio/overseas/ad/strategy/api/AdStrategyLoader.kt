@@ -12,13 +12,11 @@ import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Fetches each posId's strategy from the ad server once and keeps it, or keeps that the server has
- * none for it.
+ * Fetches each posId's strategy from the ad server once and keeps it.
  */
 class AdStrategyLoader private constructor() {
 
     private val strategies = ConcurrentHashMap<String, PosIdInfoData>()
-    private val noStrategy = ConcurrentHashMap.newKeySet<String>()
 
     /** The kept strategy, or null when it was never fetched. */
     fun getCachedPosIdInfoData(posId: String?): PosIdInfoData? = posId?.let { strategies[it] }
@@ -29,7 +27,6 @@ class AdStrategyLoader private constructor() {
      */
     fun getPosIdInfoDataNew(posId: String): PosIdInfoData {
         strategies[posId]?.let { return it }
-        if (posId in noStrategy) throw StrategyException(ResponseErr.Res.L2.Strategy.NO_STRATEGY, "posId:$posId")
         val base = AdInitCallbacks.getAdServerUrl()
             ?: throw StrategyException(ResponseErr.Res.L2.Strategy.NO_STRATEGY, "no ad server")
         val json = try {
@@ -38,7 +35,6 @@ class AdStrategyLoader private constructor() {
             conn.readTimeout = TIMEOUT
             try {
                 if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                    if (conn.responseCode == HttpURLConnection.HTTP_NOT_FOUND) noStrategy += posId
                     throw StrategyException(ResponseErr.Res.L2.Strategy.NO_STRATEGY, "posId:$posId,http:${conn.responseCode}")
                 }
                 conn.inputStream.bufferedReader().use { it.readText() }

@@ -84,7 +84,7 @@ class AppOpenAdLoaderTest {
     }
 
     @Test
-    fun failedLoadsAnswerOnceAndTheTimerNeitherThrowsNorAsksAgain() {
+    fun failedLoadsAnswerOnceAndTheTimerThrowsNothing() {
         val thrown = CopyOnWriteArrayList<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
@@ -92,14 +92,12 @@ class AppOpenAdLoaderTest {
         try {
             for ((posId, init) in listOf("unknown_timed" to true, "unknown_before_init" to false, "" to true)) {
                 started.setBoolean(null, init)
-                val asked = server.strategyRequests.get()
                 val got = Got()
                 AppOpenAdLoader(context, posId, got).loadAd(params(posId, timeout = 300))
                 waitFor { got.errors.firstOrNull() }
                 Thread.sleep(600)
                 shadowOf(Looper.getMainLooper()).idle()
                 assertEquals(posId, 1, got.errors.size)
-                assertTrue(posId, server.strategyRequests.get() - asked <= 1)
             }
             assertEquals(emptyList<Throwable>(), thrown)
         } finally {
