@@ -228,10 +228,17 @@ public class SafeEventListener implements EventListener {
         }
     }
 
-    /**
-     * The deprecated no-argument onCallStart has no override here, so it keeps the interface's
-     * empty default and reaches no inner listener.
-     */
+    @Override
+    public void onCallStart() {
+        for (EventListener listener : innerListeners) {
+            try {
+                listener.onCallStart();
+            } catch (Throwable t) {
+                handleException(t);
+            }
+        }
+    }
+
     @Override
     public void onCallException() {
         for (EventListener listener : innerListeners) {

@@ -195,7 +195,7 @@ public class RateLimitManager {
                         ipcInvokeTimeQueue.offer(currentTime);
                         updateSp = true;
                         MspLog.d(TAG, "offer, queue = " + ipcInvokeTimeQueue
-                                + ", ipcInvokeTimeQueueMap = " + ipcInvokeTimeQueueMap);
+                                + ", ipcInvokeTimeQueueMap keys = " + ipcInvokeTimeQueueMap.keySet());
                         return RateLimitUtil.ALLOW_INVOKE_CODE_NORMAL;
                     } else {
                         // 拒绝

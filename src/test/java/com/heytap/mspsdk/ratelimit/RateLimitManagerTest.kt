@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -62,6 +63,20 @@ class RateLimitManagerTest {
         assertEquals(-2, code(1))
         manager.updateRateLimitStrategy(module, "j24", null)
         assertEquals(0, code(1))
+    }
+
+    @Test
+    fun concurrentCallsForOtherMethodsDoNotBreakEachOther() {
+        val manager = RateLimitManager.getInstance()
+        manager.updateRateLimitStrategy(module, "par") { RateLimitConfig(100000, 3600, 0) }
+        val codes = CopyOnWriteArrayList<Any>()
+        val threads = listOf(1, 2).map { methodId ->
+            Thread { repeat(1000) { codes += runCatching { manager.allowInvokeCode(module, "par", methodId) }.getOrElse { it } } }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(2000, codes.size)
+        assertEquals(emptyList<Any>(), codes.filter { it != 0 })
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.heytap.nearx.tangramconfig.datasource
 import com.heytap.nearx.tangramconfig.TangramConfigCtrl
 
 /**
- * 正在检查的配置项 code：同一 code 同时只检查一次；15s 内未清除的（如未向服务端检查的请求）不再拦截
+ * 正在检查的配置项 code：同一 code 同时只检查一次；15s 内未清除的不再拦截
  */
 class ConfigKeysList(private val controller: TangramConfigCtrl) {
     private val checkingKeys = HashMap<String, Long>()

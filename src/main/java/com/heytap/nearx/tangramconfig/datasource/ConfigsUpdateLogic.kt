@@ -41,6 +41,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
+import okio.BufferedSource
 import okio.buffer
 import okio.sink
 import okio.source
@@ -184,6 +185,9 @@ class ConfigsUpdateLogic(
                     print("requestUpdateConfigs 优先SDK模式获取配置 " + sync + "... ...")
                     if (sync) {
                         doCheckUpdateV3(context, configList, productId, deduplicatedKeyList)
+                    } else {
+                        controller.updateProgress(100)
+                        configKeysMgr.clearConfigKey(deduplicatedKeyList)
                     }
                 }
             }
@@ -397,6 +401,7 @@ class ConfigsUpdateLogic(
                 , ConfigVersionInfo("noneedupdate", -1, 0, 0, 0)
             )
 
+            networkChangeCodes.clear()
             val allSuccess = loadAllUpdateSourceV3(keyList, context, responseV3.item, productId, responseV3)
             if (allSuccess) {
                 // 更新正常
@@ -1001,7 +1006,7 @@ class ConfigsUpdateLogic(
                                 if (loadAllKitSource(keyList, context,
                                         itemList!!,
                                         productId,
-                                        result?.productMaxVersion!!.toInt())) {
+                                        result!!.productMaxVersion?.toInt() ?: 0)) {
                                     result.productMaxVersion?.also {
                                         dirConfig.updateProductVersion(it.toInt())
                                     }
@@ -1022,11 +1027,14 @@ class ConfigsUpdateLogic(
                         configKeysMgr.clearConfigKey(keyList)
                     }
                 })
+            } else {
+                configKeysMgr.clearConfigKey(keyList)
             }
             // 发起策略拉取
             controller.kitHelper.syncStrategyConfig()
         } catch (t: Throwable) {
             print("syncRemoteKitConfigs 发起同步失败")
+            configKeysMgr.clearConfigKey(keyList)
         }
     }
 
@@ -1355,8 +1363,9 @@ class ConfigsUpdateLogic(
      */
     private fun checkAndCopyFile(moduleConfigFile: String?, configId: String?): String {
         if (moduleConfigFile == null) return ""
+        var fileInputStream: BufferedSource? = null
         return try {
-            val fileInputStream = File(moduleConfigFile).toSource().toBuffer()
+            fileInputStream = File(moduleConfigFile).toSource().toBuffer()
             fileInputStream.readShort()
             fileInputStream.readShort()
 
@@ -1390,6 +1399,8 @@ class ConfigsUpdateLogic(
             tempConfigFile
         } catch (t: Throwable) {
             ""
+        } finally {
+            fileInputStream?.close()
         }
     }
 }

@@ -163,6 +163,16 @@ class ConfigsUpdateLogicTest {
     }
 
     @Test
+    fun aRequestThatDefersTheServerCheckFreesItsCodes() {
+        val logic = newLogic(server.url)
+        logic.requestUpdateConfigs(context, "demo", listOf("ad_text"), sync = false)
+        assertEquals("progress 100", signals.poll(10, TimeUnit.SECONDS))
+        logic.requestUpdateConfigs(context, "demo", listOf("ad_text"))
+        assertEquals("checked", signals.poll(10, TimeUnit.SECONDS))
+        assertEquals(1, checks.get())
+    }
+
+    @Test
     fun j27_kitModeTakesConfigsFromKitAndRefusesBadSignature() {
         Robolectric.setupContentProvider(KitAppProvider::class.java, KitSdk.AUTHORITY)
         KitAppProvider.server = server

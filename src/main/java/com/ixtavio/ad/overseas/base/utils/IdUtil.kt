@@ -235,8 +235,8 @@ object IdUtil {
             val ct = context ?: ContextHelper.getAppContext()!!
             if (!isCollectionOff()) {
                 IdTool.updateGAID(ct)
-                // getAndUpdateGAID returns the stored MMKV value whenever one exists.
-                gaid = getAndUpdateGAID(ct) ?: ""
+                // Reads the updated ID and stores it, so MMKV no longer serves the old one.
+                gaid = getAndUpdateGAIDIntoMMKV(ct, "gaid")
             }
         } catch (e: Exception) {
             Log.e(TAG, ExceptionUtil.stackTraceToString(e))

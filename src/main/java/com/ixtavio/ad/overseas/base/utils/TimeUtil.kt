@@ -7,15 +7,15 @@ import java.util.Locale
 object TimeUtil {
     const val tag = "TimeUtil"
     /**
-     * Formats local time as yyyyMMdd-HH:mm:ss.SSS with English locale.
+     * Formats local time as yyyyMMdd-HH:mm:ss.SSS with English locale, one format per thread.
      */
-    private val format: SimpleDateFormat =
-        SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS", Locale.ENGLISH)
+    private val format: ThreadLocal<SimpleDateFormat> =
+        ThreadLocal.withInitial { SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS", Locale.ENGLISH) }
 
     fun Long?.formatTime(): String {
         return try {
             // A null time is formatted as epoch 0.
-            format.format(Date(this ?: 0L)) ?: ""
+            format.get().format(Date(this ?: 0L)) ?: ""
         } catch (e: Exception) {
             ""
         }

@@ -88,6 +88,7 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
         }
         try {
             recordList.add(LoaderRecord(node, System.currentTimeMillis() - nodeStartTime))
+            nodeStartTime = System.currentTimeMillis()
             TraceUtil.traceEnd("Start")
 
             OverseasAdLoaderLogger.i(tag, "initChannel:" + channelReqContext.reqTag, posId)
@@ -96,8 +97,6 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
             node = LoaderNode.Init
             verifyChannel()
             initChannel(channelReqContext)
-            // nodeStartTime is not reset after the Start record, so the Init duration also counts
-            // the time from method entry.
             recordList.add(LoaderRecord(node, System.currentTimeMillis() - nodeStartTime))
             nodeStartTime = System.currentTimeMillis()
             TraceUtil.traceEnd("Init")
@@ -236,10 +235,8 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
                     )
                 }
             }
-            // The cast is unchecked on a type parameter, so when the failure came before Parse a
-            // null ad reaches statShow.
-            @Suppress("UNCHECKED_CAST")
-            statShow(channelReqContext, recordList, ad as AD, resultInfo!!, totalDur)
+            // When the failure came before Parse, ad is still null.
+            statShow(channelReqContext, recordList, ad, resultInfo!!, totalDur)
             // Errors from scheduling the recorder are swallowed, so they cannot replace the
             // returned list or the exception already being thrown.
             try {
@@ -262,7 +259,7 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
     open fun statShow(
         channelReqContext: ChannelReqContext,
         record: List<LoaderRecord>,
-        ad: AD, resultInfo: ResultInfo, dur: Long
+        ad: AD?, resultInfo: ResultInfo, dur: Long
     ) {
         // Start, Persistence and Finish have no key here. Total time goes in separately as
         // costTime.
@@ -301,7 +298,7 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
      */
     protected abstract fun getReportShowData(
         channelReqContext: ChannelReqContext,
-        ad: AD
+        ad: AD?
     ): Pair<IMultipleAd?, String>
 
     protected abstract fun initChannel(channelReqContext: ChannelReqContext)

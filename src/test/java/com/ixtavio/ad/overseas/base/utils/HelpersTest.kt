@@ -37,6 +37,20 @@ class HelpersTest {
         assertEquals(SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS", Locale.ENGLISH).format(Date(5_000)), TimeUtil.longToFormatTime(5_000L))
         assertEquals(TimeUtil.longToFormatTime(0L), TimeUtil.longToFormatTime(null as Long?))
         assertEquals("", TimeUtil.longToFormatTime("12x"))
+        // threads formatting at once each get their own time
+        val wrong = java.util.concurrent.atomic.AtomicInteger()
+        val formatters = (1..4).map { t ->
+            Thread {
+                val own = SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS", Locale.ENGLISH)
+                for (i in 0 until 2000) {
+                    val time = t * 86_400_000_000L + i * 3_601_001L
+                    if (TimeUtil.longToFormatTime(time) != own.format(Date(time))) wrong.incrementAndGet()
+                }
+            }
+        }
+        formatters.forEach { it.start() }
+        formatters.forEach { it.join() }
+        assertEquals(0, wrong.get())
         assertTrue(ThreadExt.getMethodStacktrace().contains("timeThreadsAndLock"))
 
         // main thread: to a pool; else in place

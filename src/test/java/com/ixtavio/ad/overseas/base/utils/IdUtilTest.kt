@@ -44,12 +44,13 @@ class IdUtilTest {
             provider.duid = "duid-3"
             IdUtil.updateGAID(app)
             assertEquals("gaid-3", IdTool.getGAID(app))
+            assertEquals("gaid-3", IdUtil.getGAID(app))
             IdUtil.updateOpenId(app)
             assertEquals("duid-3", IdUtil.getDUID(app))
 
             // collection off: only the IgnoreTs forms answer
             IdUtil.setDataCollectionEnabled(false)
-            assertEquals("gaid-1", IdUtil.getGAIDIgnoreTsStringSetting(app))
+            assertEquals("gaid-3", IdUtil.getGAIDIgnoreTsStringSetting(app))
             assertEquals("", IdUtil.getGAIDSync(app))
             assertEquals("", IdUtil.getGAID(app))
             assertEquals("", IdUtil.getDUID(app))

@@ -761,13 +761,13 @@ object MixAdClickActionUtil {
                 callback.invoke( JumpResult.JUMP_SUCCESS)
             } catch (e : Exception) {
                 AdLogUtils.w(TAG, logMsg + "  ActionUtils.executeBrowserWeb, exception!!!  ", e)
-                // The error code depends on the ad: typeCode "1" reports a target URL error, and
+                // The error code depends on the ad: typeCode "10" reports a one-link error, and
                 // every other typeCode, including "2" and "3" reaching here through the target
-                // fallback, reports a one-link error.
-                callback.invoke(if(adData.typeCode == "1") {
-                    JumpResult.JUMP_ERR_TARGET_URL
-                } else {
+                // fallback, reports a target URL error.
+                callback.invoke(if(adData.typeCode == "10") {
                     JumpResult.JUMP_ERR_ONE_LINK
+                } else {
+                    JumpResult.JUMP_ERR_TARGET_URL
                 })
             }
         } else {

@@ -211,8 +211,10 @@ class MixBannerTemplateAd(context: Context, private val mAdData: IAdData) : Abst
                             } else {
                                 adContainer
                             }
-                            if (contentView != null) {
-                                (contentView as CardView).setCardBackgroundColor(backgroundColor)
+                            if (contentView is CardView) {
+                                contentView.setCardBackgroundColor(backgroundColor)
+                            } else {
+                                contentView?.setBackgroundColor(backgroundColor)
                             }
                         }
                     }
