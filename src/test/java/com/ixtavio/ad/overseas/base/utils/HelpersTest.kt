@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +39,7 @@ class HelpersTest {
         assertEquals(TimeUtil.longToFormatTime(0L), TimeUtil.longToFormatTime(null as Long?))
         assertEquals("", TimeUtil.longToFormatTime("12x"))
         // threads formatting at once each get their own time
-        val wrong = java.util.concurrent.atomic.AtomicInteger()
+        val wrong = AtomicInteger()
         val formatters = (1..4).map { t ->
             Thread {
                 val own = SimpleDateFormat("yyyyMMdd-HH:mm:ss.SSS", Locale.ENGLISH)
