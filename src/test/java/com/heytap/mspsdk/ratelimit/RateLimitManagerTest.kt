@@ -48,8 +48,8 @@ class RateLimitManagerTest {
         val configs = mapOf(
             1 to RateLimitConfig(2, 3600, 0), 2 to RateLimitConfig(5, 3600, 3600),
             4 to RateLimitConfig(0, 60, 0), 5 to RateLimitConfig(1, 0, 0), 6 to RateLimitConfig(1, 60, -1))
-        manager.updateRateLimitStrategy(module, "j24") { configs[it] }
-        fun code(methodId: Int, tag: String = "j24") = manager.allowInvokeCode(module, tag, methodId)
+        manager.updateRateLimitStrategy(module, "codes") { configs[it] }
+        fun code(methodId: Int, tag: String = "codes") = manager.allowInvokeCode(module, tag, methodId)
 
         assertEquals(listOf(0, 0, -2), listOf(code(1), code(1), code(1)))
         assertEquals(listOf(0, -1), listOf(code(2), code(2)))
@@ -57,11 +57,11 @@ class RateLimitManagerTest {
         assertEquals(listOf(-3, -3, -3), listOf(code(4), code(5), code(6)))
         assertEquals(0, code(1, "other"))
 
-        manager.removeRateLimitStrategy(module, "j24")
+        manager.removeRateLimitStrategy(module, "codes")
         assertEquals(0, code(1))
-        manager.updateRateLimitStrategy(module, "j24") { configs[it] }
+        manager.updateRateLimitStrategy(module, "codes") { configs[it] }
         assertEquals(-2, code(1))
-        manager.updateRateLimitStrategy(module, "j24", null)
+        manager.updateRateLimitStrategy(module, "codes", null)
         assertEquals(0, code(1))
     }
 

@@ -110,7 +110,7 @@ class ConfigsUpdateLogicTest {
         }
 
     @Test
-    fun j26_updatesChangedConfigsFromServer() {
+    fun updatesChangedConfigsFromServer() {
         assertEquals("checked", check(server.url, "ad_text", "ad_rules"))
 
         assertEquals(2, dir.configVersion("ad_text"))
@@ -173,7 +173,7 @@ class ConfigsUpdateLogicTest {
     }
 
     @Test
-    fun j27_kitModeTakesConfigsFromKitAndRefusesBadSignature() {
+    fun kitModeTakesConfigsFromKitAndRefusesBadSignature() {
         Robolectric.setupContentProvider(KitAppProvider::class.java, KitSdk.AUTHORITY)
         KitAppProvider.server = server
         KitAppProvider.forceKit = true

@@ -17,7 +17,7 @@ class TrackExceptionStateTest {
     }
 
     @Test
-    fun j29_registersOnceAndReportsOnlyOwnFrames() {
+    fun registersOnceAndReportsOnlyOwnFrames() {
         val context = RuntimeEnvironment.getApplication()
         TrackExceptionState.registerExceptionCollector(context, "1.0")
         TrackExceptionState.registerExceptionCollector(context, "2.0")

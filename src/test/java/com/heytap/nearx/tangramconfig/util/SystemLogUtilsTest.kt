@@ -19,22 +19,22 @@ class SystemLogUtilsTest {
     }
 
     @Test
-    fun j28_infoCappedPerHourWindowRestoredAfterRestart() {
+    fun infoCappedPerHourWindowRestoredAfterRestart() {
         SPUtils.init(RuntimeEnvironment.getApplication())
         restart()
-        assertTrue((1..250).count { SystemLogUtils.i("J28", "info $it") } <= 200)
+        assertTrue((1..250).count { SystemLogUtils.i("SystemLogUtilsTest", "info $it") } <= 200)
         assertEquals(200, SystemLogUtils.getCurrentWindowCallCount())
-        SystemLogUtils.e("J28", "errors are never capped")
-        assertTrue(ShadowLog.getLogsForTag("J28").any { it.type == Log.ERROR })
+        SystemLogUtils.e("SystemLogUtilsTest", "errors are never capped")
+        assertTrue(ShadowLog.getLogsForTag("SystemLogUtilsTest").any { it.type == Log.ERROR })
 
         restart()
         assertEquals(200, SystemLogUtils.getCurrentWindowCallCount())
-        assertFalse(SystemLogUtils.i("J28", "still capped"))
+        assertFalse(SystemLogUtils.i("SystemLogUtilsTest", "still capped"))
 
         SPUtils.updateSpLong("system_log_window_start_time", System.currentTimeMillis() - 2 * 3_600_000L)
         restart()
         assertEquals(0, SystemLogUtils.getCurrentWindowCallCount())
-        assertTrue(SystemLogUtils.i("J28", "a new hour"))
+        assertTrue(SystemLogUtils.i("SystemLogUtilsTest", "a new hour"))
 
         SystemLogUtils.saveRepairDatabaseCount("repair_db_demo", 2)
         assertEquals(2, SystemLogUtils.getRepairDatabaseCount("repair_db_demo"))

@@ -49,7 +49,7 @@ class BaseChannelLoaderProTest {
     }
 
     @Test
-    fun j9_requestAdReturnsTheAdsRecordsTheStagesAndReportsTheShow() {
+    fun requestAdReturnsTheAdsRecordsTheStagesAndReportsTheShow() {
         val (ctx, ads) = channelLoad("app_open")
         assertTrue(ads.getOrThrow().single() is IAppOpenAd)
         assertEquals(LoaderNode.entries, ctx.record["5_0"]!!.map { it.node })

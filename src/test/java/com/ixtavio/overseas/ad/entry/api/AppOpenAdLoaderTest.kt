@@ -56,7 +56,7 @@ class AppOpenAdLoaderTest {
     }
 
     @Test
-    fun j1_loadsTheAppOpenAdOnTheAskedThread() {
+    fun loadsTheAppOpenAdOnTheAskedThread() {
         val got = Got()
         AppOpenAdLoader(context, "app_open", got).loadAd(params("app_open", thread = AdCallbackThreadType.THREAD_MAIN))
         val ad = waitFor { got.ads.firstOrNull() } as IAppOpenAd
@@ -114,7 +114,7 @@ class AppOpenAdLoaderTest {
         AppOpenAdLoader(context, "short_timeout", got).loadAd(params("short_timeout", timeout = 400))
         // the timer (GET_CACHE_POOL_TIMEOUT) or the load's own pool read answers, whichever is first
         assertEquals(Res.L1.POOL_ERROR.value, waitFor { got.errors.firstOrNull() }.code)
-        // J6: the late ad is read from memory once the channel put it into the pool
+        // The late ad is read from memory once the channel put it into the pool
         val reader = AppOpenAdLoader(context, "short_timeout", null)
         val (ad, result) = waitFor { reader.getAdFromMemorySync().takeIf { it.first != null } }
         assertTrue(ad!!.adData.id.startsWith("open1-"))
@@ -125,14 +125,14 @@ class AppOpenAdLoaderTest {
     }
 
     @Test
-    fun j6_emptyPoolGivesNullAndThePoolEmptyCode() {
+    fun emptyPoolGivesNullAndThePoolEmptyCode() {
         val (ad, result) = AppOpenAdLoader(context, "no_ad", null).getAdFromMemorySync()
         assertNull(ad)
         assertError(Res.L1.POOL_ERROR, Res.L2.Pool.GET_CACHE_POOL_EMPTY, result)
     }
 
     @Test
-    fun j8_destroyDuringALoadKeepsTheAdsInThePoolWithoutCallback() {
+    fun destroyDuringALoadKeepsTheAdsInThePoolWithoutCallback() {
         OvAdDebugManager.setDebugOn(true)
         server.adsDelayMs = 800
         val got = Got()

@@ -46,7 +46,7 @@ class FloatAdLoaderTest {
         return result.poll(10, TimeUnit.SECONDS)!!
     }
 
-    // J3: the floater ad of the data file arrives as a template ad that builds its view
+    // The floater ad of the data file arrives as a template ad that builds its view
     @Test
     fun floaterAdArrivesAsTemplateAd() {
         val ad = load("float") as ITemplateAd

@@ -64,7 +64,7 @@ class HybridAdLoaderTest {
         return result.poll(10, TimeUnit.SECONDS)!!
     }
 
-    // J4: each posId serves one type; each reaches its own listener method
+    // Each posId serves one type; each reaches its own listener method
     @Test
     fun eachAdTypeReachesItsListenerMethod() {
         mapOf(

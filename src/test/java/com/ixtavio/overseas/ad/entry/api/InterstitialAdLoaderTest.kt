@@ -29,7 +29,7 @@ class InterstitialAdLoaderTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun j2_loadsTheInterstitialAd() {
+    fun loadsTheInterstitialAd() {
         val got = Got()
         InterstitialAdLoader(context, "interstitial", got).loadAd(params("interstitial"))
         val ad = waitFor { got.ads.firstOrNull() } as IInterstitialAd

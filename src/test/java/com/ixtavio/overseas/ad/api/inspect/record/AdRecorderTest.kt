@@ -46,7 +46,7 @@ class AdRecorderTest {
     }
 
     @Test
-    fun j10_recordsEachLoadStepWhileRecordingIsOn() {
+    fun recordsEachLoadStepWhileRecordingIsOn() {
         OvAdDebugManager.setDebugOn(true)
         val (ok, noAd) = recordLoads()
         val success = AdRecordManager.getRecords("short_timeout", ok)

@@ -61,7 +61,7 @@ class MixChannelLoaderProTest {
             .requestAd(ChannelReqContext("5_0", strategy.channelPosInfoDataList[0], params, strategy, ConcurrentHashMap()))
     }
 
-    // J7: with the ad server gone, a cache-only load gets what an earlier load kept; ads handed out don't come back
+    // With the ad server gone, a cache-only load gets what an earlier load kept; ads handed out don't come back
     @Test
     fun cacheOnlyLoadGetsWhatAnEarlierLoadKept() {
         assertEquals("Open A", load("cache"))

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MixAdEventLoggerTest {
-    // J16
     @Test
     fun eachReportLogsTheAdsIdsAndANullAdIsNamed() {
         ShadowLog.clear()

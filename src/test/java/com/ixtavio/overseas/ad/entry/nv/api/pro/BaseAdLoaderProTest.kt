@@ -35,7 +35,7 @@ class BaseAdLoaderProTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun j5_preloadFillsThePoolForAMemoryRead() {
+    fun preloadFillsThePoolForAMemoryRead() {
         val loader = AppOpenAdLoader(context, "app_open", null)
         loader.preLoadAd(params("app_open"))
         val (ad, result) = waitFor { loader.getAdFromMemorySync().takeIf { it.first != null } }

@@ -99,7 +99,6 @@ class MixTemplateAdTest {
         idle()
     }
 
-    // J14
     @Test
     fun bannerShowsClicksExposesAndCloses() {
         val banner = MixBannerTemplateAd(activity, ad("banner_pos",
@@ -132,7 +131,6 @@ class MixTemplateAdTest {
         assertEquals("2", events("ad_close").single().data["closeReason"])
     }
 
-    // J15
     @Test
     fun iconCtaFollowsTheMarketDownload() {
         val pkg = "com.example.tool"
@@ -176,7 +174,7 @@ class MixTemplateAdTest {
         assertEquals(1, events("ad_close").size)
     }
 
-    // J15 branches: activity pause/resume, no network falls back to the click action, setCtaHidden
+    // Icon template branches: activity pause/resume, no network falls back to the click action, setCtaHidden
     @Test
     fun iconCtaPausesWithActivityFallsBackOfflineAndHides() {
         val pkg = "com.example.paused"
