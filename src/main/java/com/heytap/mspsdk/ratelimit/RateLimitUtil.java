@@ -193,8 +193,7 @@ public class RateLimitUtil {
             try {
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), 0);
-                String processName = info.processName;
-                return processName;
+                return info.processName;
             } catch (Throwable e) {
                 MspLog.e(e);
                 return "";

@@ -1006,9 +1006,9 @@ class ConfigsUpdateLogic(
                                 if (loadAllKitSource(keyList, context,
                                         itemList!!,
                                         productId,
-                                        result!!.productMaxVersion?.toInt() ?: 0)) {
+                                        result!!.productMaxVersion ?: 0)) {
                                     result.productMaxVersion?.also {
-                                        dirConfig.updateProductVersion(it.toInt())
+                                        dirConfig.updateProductVersion(it)
                                     }
                                 }
                             }
@@ -1375,12 +1375,12 @@ class ConfigsUpdateLogic(
             //读出版本
             val fileVersion = fileInputStream.readInt()
             fileInputStream.readByte()
-            val configContentBytes: ByteArray =
+            val signature: ByteArray =
                 fileInputStream.readByteArray((contentLen - 2 - signatureSize - 5).toLong())
             val configFileBytes = fileInputStream.readByteArray()
             fileInputStream.close()
             val isSuccess: Boolean = SecurityUtils.ECDSA.verify(
-                configFileBytes, configContentBytes, signatureKey
+                configFileBytes, signature, signatureKey
             )
             if (!isSuccess) return ""
             val tempConfigFile = configId?.let {

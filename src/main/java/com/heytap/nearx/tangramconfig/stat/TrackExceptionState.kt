@@ -33,11 +33,11 @@ class TrackExceptionState private constructor(context: Context, version: String)
             // Only report crashes whose stack passes through tangramconfig classes
             override fun filter(t: Thread?, e: Throwable?): Boolean {
                 if (e != null) {
-                    val throwables = e.stackTrace
+                    val frames = e.stackTrace
                     // Only this throwable's own frames are scanned, so a tangramconfig frame that
                     // appears only in a cause is not reported.
-                    for (throwable in throwables) {
-                        val name = throwable.className
+                    for (frame in frames) {
+                        val name = frame.className
                         if (name.contains("tangramconfig")) {
                             return true
                         }
