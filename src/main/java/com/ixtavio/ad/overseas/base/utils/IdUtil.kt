@@ -208,11 +208,11 @@ object IdUtil {
     }
 
     fun getAndUpdateDUIDIntoMMKV(context: Context, key: String): String {
-        val guid = IdTool.getDUID(context)
-        if (!TextUtils.isEmpty(guid)) {
-            putMMKV(key, guid!!)
+        val duid = IdTool.getDUID(context)
+        if (!TextUtils.isEmpty(duid)) {
+            putMMKV(key, duid!!)
         }
-        return guid
+        return duid
     }
 
     @JvmStatic
@@ -261,10 +261,10 @@ object IdUtil {
      * cleared.
      */
     fun isCollectionOff(): Boolean {
-        var isCollected = mmkv?.getBoolean(IS_COLLECTION_DISABLED, false) ?: false
-        if (isCollected) {
+        var isDisabled = mmkv?.getBoolean(IS_COLLECTION_DISABLED, false) ?: false
+        if (isDisabled) {
             gaid = ""
         }
-        return isCollected
+        return isDisabled
     }
 }

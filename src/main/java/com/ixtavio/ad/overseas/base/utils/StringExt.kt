@@ -23,8 +23,7 @@ fun String.toMap(): Map<String, String?>? {
 
 fun String.isHttps(): Boolean {
     if (!TextUtils.isEmpty(this)) {
-        val str = this
-        return str.lowercase(Locale.getDefault()).startsWith("https")
+        return lowercase(Locale.getDefault()).startsWith("https")
     }
     return false
 }

@@ -18,9 +18,9 @@ public final class UrlCoderTool {
     }
 
     /** 编码*/
-    public static String encode(String source, String encode) {
+    public static String encode(String source, String charset) {
         // A null or empty source or charset name returns "" and never null.
-        if (StringTool.isNullOrEmpty(source) || StringTool.isNullOrEmpty(encode))
+        if (StringTool.isNullOrEmpty(source) || StringTool.isNullOrEmpty(charset))
             return "";
 
         String encodeStr = "";
@@ -28,7 +28,7 @@ public final class UrlCoderTool {
         try {
             // This is form encoding, so a space becomes "+" ("a b" gives "a+b"). An unknown
             // charset name is logged and returns "".
-            encodeStr = URLEncoder.encode(source, encode);
+            encodeStr = URLEncoder.encode(source, charset);
         } catch (Exception e) {
             CmnLogUtils.w(TAG, "encode", e);
             encodeStr = "";
@@ -43,8 +43,8 @@ public final class UrlCoderTool {
     }
 
     /** 解码 */
-    public static String decode(String source, String encode) {
-        if (StringTool.isNullOrEmpty(source) || StringTool.isNullOrEmpty(encode))
+    public static String decode(String source, String charset) {
+        if (StringTool.isNullOrEmpty(source) || StringTool.isNullOrEmpty(charset))
             return "";
 
         String decodeStr = "";
@@ -52,7 +52,7 @@ public final class UrlCoderTool {
         try {
             // "+" decodes back to a space. A malformed "%" sequence or a bad charset is logged and
             // returns "".
-            decodeStr = URLDecoder.decode(source, encode);
+            decodeStr = URLDecoder.decode(source, charset);
         } catch (Exception e) {
             CmnLogUtils.w(TAG, "decode", e);
             decodeStr = "";
