@@ -78,7 +78,7 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
         var response: Response? = null
         var ad: AD? = null
         // Set only after transformAd succeeds, so the success recorder gets null on any failure.
-        var filterAd: List<IMultipleAd>? = null
+        var transformedAds: List<IMultipleAd>? = null
         var resultInfo: ResultInfo? = null
         var node = LoaderNode.Start
         channelReqContext.launchTrackedTask("AdRecorder.recordChannelLoadStart") {
@@ -162,7 +162,7 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
             // now rejects fails here even though loading finished.
             verifyChannel()
             val adList = transformAd(channelReqContext, ad)
-            filterAd = adList
+            transformedAds = adList
             recordList.add(LoaderRecord(node, System.currentTimeMillis() - nodeStartTime))
             TraceUtil.traceEnd("Finish")
 
@@ -225,7 +225,7 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
                             "ad:${ad}"
                 // A non-zero code is logged as a warning and anything else at info. The message is
                 // built lazily inside delayAsyncLog.
-                if (resultInfo?.code != 0) {
+                if (resultInfo?.code != ResponseErr.Res.L1.SUCCESS.value) {
                     OverseasAdLoaderLogger.w(
                         tag, message, posId
                     )
@@ -247,7 +247,7 @@ abstract class BaseChannelLoaderPro<Request, Response, AD>(val channel: Int) {
                         resultInfo!!,
                         channelReqContext,
                         response,
-                        filterAd,
+                        transformedAds,
                         nodeDurList
                     )
                 }
