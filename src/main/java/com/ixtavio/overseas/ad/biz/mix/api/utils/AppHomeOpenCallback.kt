@@ -41,7 +41,7 @@ internal class AppHomeOpenCallback(
         // Exactly one OPEN_APP report is sent per call, whatever the outcome.
         MixAdClickActionUtil.reportClickEvent(
             eventId = eventId,
-            eve = EventEnums.EventType.EVENT_TYPE_OPEN_APP,
+            eventType = EventEnums.EventType.EVENT_TYPE_OPEN_APP,
             jumpResult = jumpResult,
             resultType = EventEnums.ClickResultType.APP_HOME,
             entity = entity

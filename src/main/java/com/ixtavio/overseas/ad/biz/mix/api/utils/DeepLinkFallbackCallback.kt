@@ -24,7 +24,7 @@ internal class DeepLinkFallbackCallback(
                 // A successful edl jump is counted as an app download, not as a deep link.
                 MixAdClickActionUtil.reportClickEvent(
                         eventId = "${area.value}",
-                        eve = EventEnums.EventType.EVENT_TYPE_APP_DOWNLOAD,
+                        eventType = EventEnums.EventType.EVENT_TYPE_APP_DOWNLOAD,
                         jumpResult = EventEnums.JumpResult.JUMP_SUCCESS,
                         resultType = EventEnums.ClickResultType.DOWNLOADER,
                         entity = entity,

@@ -29,7 +29,7 @@ internal class DeepLinkJumpCallback(
             result -> {
                 MixAdClickActionUtil.reportClickEvent(
                         eventId = "${area.value}",
-                        eve = EventEnums.EventType.EVENT_TYPE_DEEPLINK,
+                        eventType = EventEnums.EventType.EVENT_TYPE_DEEPLINK,
                         jumpResult = EventEnums.JumpResult.JUMP_SUCCESS,
                         resultType = EventEnums.ClickResultType.DEEP_LINK,
                         entity = entity,

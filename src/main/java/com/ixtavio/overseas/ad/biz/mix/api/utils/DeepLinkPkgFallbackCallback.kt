@@ -23,7 +23,7 @@ internal class DeepLinkPkgFallbackCallback(
             result -> {
                 MixAdClickActionUtil.reportClickEvent(
                     eventId = eventId,
-                    eve = EventEnums.EventType.EVENT_TYPE_DEEPLINK,
+                    eventType = EventEnums.EventType.EVENT_TYPE_DEEPLINK,
                     jumpResult = EventEnums.JumpResult.JUMP_SUCCESS,
                     resultType = EventEnums.ClickResultType.DEEP_LINK,
                     entity = entity

@@ -224,7 +224,7 @@ object MixAdClickActionUtil {
         // including the empty string from a null typeCode, is reported as an unknown click and
         // nothing is opened.
         when (typeCode) {
-            "2" -> {
+            TypeCode.APP.value -> {
                 // The install check alone decides between opening and downloading.
                 if (InstallPkgUtil.hasPkgInstalled(pkg)) {
                     openApp(context, isLockScreenApp, area, adData, mixAdActionTemplateDelegate)
@@ -232,7 +232,7 @@ object MixAdClickActionUtil {
                     downloadApp(context, isLockScreenApp, area, adData, mixAdActionTemplateDelegate)
                 }
             }
-            "1", "3" -> {
+            TypeCode.TARGET_URL.value, TypeCode.DEEPLINK.value -> {
                 // An empty deeplink goes straight to the target URL. No extMap is passed on this
                 // path.
                 if (!TextUtils.isEmpty(dplUrl)) {
@@ -256,7 +256,7 @@ object MixAdClickActionUtil {
                     )
                 }
             }
-            "10" -> {
+            TypeCode.ONE_LINK.value -> {
                 // An empty one-link URL is reported as a failure and has no fallback to the target
                 // URL.
                 if (TextUtils.isEmpty(oneLinkUrl)) {
@@ -754,8 +754,8 @@ object MixAdClickActionUtil {
         // and an exception from that intent is the only case reported as an error.
         if(!isSuccess) {
             try {
-                val url = Uri.parse(url)
-                val intent = Intent(Intent.ACTION_VIEW, url)
+                val uri = Uri.parse(url)
+                val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(intent)
                 callback.invoke( JumpResult.JUMP_SUCCESS)
@@ -764,7 +764,7 @@ object MixAdClickActionUtil {
                 // The error code depends on the ad: typeCode "10" reports a one-link error, and
                 // every other typeCode, including "2" and "3" reaching here through the target
                 // fallback, reports a target URL error.
-                callback.invoke(if(adData.typeCode == "10") {
+                callback.invoke(if(adData.typeCode == TypeCode.ONE_LINK.value) {
                     JumpResult.JUMP_ERR_ONE_LINK
                 } else {
                     JumpResult.JUMP_ERR_TARGET_URL
@@ -850,11 +850,11 @@ object MixAdClickActionUtil {
             if (!TextUtils.isEmpty(downloadInfoPair.first)) {
 
                 AdLogUtils.d(TAG, "$logMsg \n DOWNLOAD BY DELEGATE =====>  START>>> ${downloadInfoPair.first}")
-                val lambda = IDownloadResultCallback { isSuccess -> onDownloadResult(area, adData, downloadInfoPair, mixAdActionTemplateDelegate, logMsg, isSuccess) }
+                val downloadResultCallback = IDownloadResultCallback { isSuccess -> onDownloadResult(area, adData, downloadInfoPair, mixAdActionTemplateDelegate, logMsg, isSuccess) }
                 mixAdActionTemplateDelegate.jumpDownloadDetail(IMixAdActionTemplateDelegate.Detail(downloadInfoPair.first,
                     adData?.pkg ?: "",
                     adData?.placementId ?: "",
-                    adData?.channel ?: "", adData?.traceId ?: "" ), lambda)
+                    adData?.channel ?: "", adData?.traceId ?: "" ), downloadResultCallback)
             } else {
                 // 走通用的 H5 打开方式，事件上报
                 mixAdActionTemplateDelegate.executeBrowserWeb(adData.targetUrl,
@@ -867,8 +867,8 @@ object MixAdClickActionUtil {
             }
         }  else {
             // 走 oppo market 下载
-            val lambda = IDownloadResultCallback { isSuccess -> onOppoMarketDownloadResult(area, adData, downloadInfoPair, logMsg, mixAdActionTemplateDelegate, context, isLockScreenApp, isSuccess) }
-            downloadAppByOppoMarket(context, isLockScreenApp, area, adData, downloadInfoPair, lambda)
+            val downloadResultCallback = IDownloadResultCallback { isSuccess -> onOppoMarketDownloadResult(area, adData, downloadInfoPair, logMsg, mixAdActionTemplateDelegate, context, isLockScreenApp, isSuccess) }
+            downloadAppByOppoMarket(context, isLockScreenApp, area, adData, downloadInfoPair, downloadResultCallback)
         }
     }
 
@@ -1111,7 +1111,7 @@ object MixAdClickActionUtil {
      */
     internal fun reportClickEvent(
         eventId: String,
-        eve: EventType?,
+        eventType: EventType?,
         jumpResult: JumpResult?,
         resultType: ClickResultType?,
         entity: IAdEntity?,
@@ -1129,7 +1129,7 @@ object MixAdClickActionUtil {
             MixReportUtils.reportClickArea(
                 ContextHelper.getAppContext(),
                 eventId,
-                eve?.value.toString(),
+                eventType?.value.toString(),
                 jumpResult?.value.toString(),
                 event,
                 entity,
@@ -1142,7 +1142,7 @@ object MixAdClickActionUtil {
                     "\n            ad =" + AdTitleAndPkg(entity?.title?:"",  entity?.pkg?:"") +
                     "\n            typeCode:" + entity?.typeCode +
                     "\n            onClickArea:$eventId" +
-                    "\n            eventType:$eve" +
+                    "\n            eventType:$eventType" +
                     "\n            jumpResult:$jumpResult" +
                     "\n            clickResultType:$resultType" +
                     "\n            dlType:$dlType" +

@@ -30,7 +30,7 @@ internal class OneLinkJumpCallback(
         // Reported on both paths; the value comes from jumpResult.element, not from result.
         MixAdClickActionUtil.reportClickEvent(
                 eventId = eventId,
-                eve = EventEnums.EventType.EVENT_TYPE_ONE_LINK,
+                eventType = EventEnums.EventType.EVENT_TYPE_ONE_LINK,
                 jumpResult = jumpResult.element,
                 resultType = EventEnums.ClickResultType.ONE_LINK,
                 entity = entity

@@ -57,7 +57,7 @@ internal class OppoMarketDownloadCallback(
                 //失败埋点上报
                 MixAdClickActionUtil.reportClickEvent(
                     eventId = eventId,
-                    eve = EventEnums.EventType.EVENT_TYPE_APP_DOWNLOAD,
+                    eventType = EventEnums.EventType.EVENT_TYPE_APP_DOWNLOAD,
                     jumpResult = jumpResult,
                     resultType = EventEnums.ClickResultType.DOWNLOADER,
                     entity = entity,

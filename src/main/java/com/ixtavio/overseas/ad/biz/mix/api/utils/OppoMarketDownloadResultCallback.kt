@@ -7,20 +7,20 @@ import com.ixtavio.overseas.ad.api.delegate.IMixAdActionTemplateDelegate
 
 /**
  * Binds the click context so a later download result can be forwarded; unlock is fixed at
- * construction, while unlockAndAction arrives with each result.
+ * construction, while isSuccess arrives with each result.
  */
 internal class OppoMarketDownloadResultCallback(
-    private val tag: String,
+    private val area: String,
     private val entity: IAdEntity,
     private val urls: Pair<String, String?>,
-    private val marketPkgName: String,
+    private val logMsg: String,
     private val delegate: IMixAdActionTemplateDelegate,
     private val context: Context,
     private val unlock: Boolean
 ) : IDownloadResultCallback {
 
-    override fun onResult(unlockAndAction: Boolean) {
-        MixAdClickActionUtil.onOppoMarketDownloadResult(tag, entity, urls, marketPkgName, delegate, context, unlock, unlockAndAction)
+    override fun onResult(isSuccess: Boolean) {
+        MixAdClickActionUtil.onOppoMarketDownloadResult(area, entity, urls, logMsg, delegate, context, unlock, isSuccess)
     }
 
 }

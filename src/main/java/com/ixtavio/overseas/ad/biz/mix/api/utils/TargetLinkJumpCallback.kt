@@ -17,7 +17,7 @@ internal class TargetLinkJumpCallback(
     private fun onTargetLinkJumpResult(jumpResult: EventEnums.JumpResult) {
         MixAdClickActionUtil.reportClickEvent(
                 eventId = eventId,
-                eve = EventEnums.EventType.EVENT_TYPE_TARGET_LINK,
+                eventType = EventEnums.EventType.EVENT_TYPE_TARGET_LINK,
                 jumpResult = jumpResult,
                 resultType = EventEnums.ClickResultType.WEB_URL,
                 entity = entity,

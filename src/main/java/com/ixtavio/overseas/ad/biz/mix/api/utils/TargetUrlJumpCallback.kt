@@ -24,7 +24,7 @@ internal class TargetUrlJumpCallback(
         // TargetLinkJumpCallback.
         MixAdClickActionUtil.reportClickEvent(
             eventId = eventId,
-            eve = EventEnums.EventType.EVENT_TYPE_TARGET_LINK,
+            eventType = EventEnums.EventType.EVENT_TYPE_TARGET_LINK,
             jumpResult = jumpResult,
             resultType = EventEnums.ClickResultType.WEB_URL,
             entity = entity
