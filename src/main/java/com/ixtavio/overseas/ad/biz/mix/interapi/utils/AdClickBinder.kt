@@ -6,6 +6,7 @@ import com.heytap.ad.show.gateway.overseas.ActionArea
 import com.ixtavio.ad.overseas.base.cmn.syssvc.WinMgrTool
 import com.ixtavio.overseas.ad.api.IAdData
 import com.ixtavio.overseas.ad.api.IAdEntity
+import com.ixtavio.overseas.ad.biz.mix.api.utils.TypeCode
 import com.ixtavio.overseas.ad.cmn.base.utils.NoDoubleClickListener
 
 /**
@@ -32,8 +33,8 @@ object AdClickBinder {
     /** The URL a click on the ad opens, by its typeCode. */
     @JvmStatic
     fun resolveAdUrl(adData: IAdData): String? = when (adData.typeCode) {
-        "10" -> adData.onelinkUrl
-        "2" -> adData.edlUrl.takeUnless { it.isNullOrEmpty() } ?: adData.targetUrl
+        TypeCode.ONE_LINK.value -> adData.onelinkUrl
+        TypeCode.APP.value -> adData.edlUrl.takeUnless { it.isNullOrEmpty() } ?: adData.targetUrl
         else -> adData.dplUrl.takeUnless { it.isNullOrEmpty() } ?: adData.targetUrl
     }
 

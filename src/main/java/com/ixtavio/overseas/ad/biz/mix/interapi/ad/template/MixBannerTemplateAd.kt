@@ -29,6 +29,7 @@ import com.ixtavio.overseas.ad.api.utils.MixReportUtils
 import com.ixtavio.overseas.ad.biz.mix.api.utils.MixAdClickActionUtil
 import com.ixtavio.overseas.ad.biz.mix.interapi.ext.MixAdEventLogger
 import com.ixtavio.overseas.ad.biz.mix.interapi.utils.AdClickBinder
+import com.ixtavio.overseas.ad.biz.strategy.proto.Channel
 import com.ixtavio.overseas.ad.cmn.base.R
 import com.ixtavio.overseas.ad.cmn.base.delegate.AdFrequencyDelegate
 import com.ixtavio.overseas.ad.cmn.base.utils.NoDoubleClickListener
@@ -68,7 +69,7 @@ class MixBannerTemplateAd(context: Context, private val mAdData: IAdData) : Abst
     override fun getPkg(): String? = mAdData.pkg
     override fun getAppInfo(): AppInfo = mAdData.appInfo
     override fun getEcpm(): Long = mAdData.ecpm
-    override fun getChannel(): Int = 5
+    override fun getChannel(): Int = Channel.ADSERVER.value
     override fun getRawAdData(): IAdData = mAdData
 
     override fun buildTemplateView(context: Context): View? {
@@ -125,8 +126,8 @@ class MixBannerTemplateAd(context: Context, private val mAdData: IAdData) : Abst
                 closeBtn.setOnClickListener(object : NoDoubleClickListener(){
                     override fun onNoDoubleClick(v: View) {
                         AdFeedbackDialogInstance.showAdFeedbackDialog(mContext,
-                            { showFeedbackDialog ->
-                                closeReason = showFeedbackDialog
+                            { reason ->
+                                closeReason = reason
                                 // The reason is stored before destroy() so that reportClose sends
                                 // the chosen feedback reason.
                                 try {
@@ -144,7 +145,7 @@ class MixBannerTemplateAd(context: Context, private val mAdData: IAdData) : Abst
                                     AdLogUtils.e(TAG, e)
                                 }
                                 if (AdLogUtils.isAdLogOpen()) {
-                                    MixAdEventLogger.logEvent(this@MixBannerTemplateAd, "click close ,feedback reason:$showFeedbackDialog MixAdActionTemplateDelegate:$mMixAdActionTemplateDelegate templateAdViewAttributes:$templateAdViewAttributes")
+                                    MixAdEventLogger.logEvent(this@MixBannerTemplateAd, "click close ,feedback reason:$reason MixAdActionTemplateDelegate:$mMixAdActionTemplateDelegate templateAdViewAttributes:$templateAdViewAttributes")
                                 }
                             }, templateAdViewAttributes)
                     }

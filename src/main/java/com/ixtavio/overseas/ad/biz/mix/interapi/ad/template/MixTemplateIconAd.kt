@@ -39,6 +39,7 @@ import com.ixtavio.overseas.ad.biz.mix.interapi.action.ProgressCallback
 import com.ixtavio.overseas.ad.biz.mix.interapi.action.TemplateActionStrategy
 import com.ixtavio.overseas.ad.biz.mix.interapi.ext.MixAdEventLogger
 import com.ixtavio.overseas.ad.biz.mix.interapi.utils.AdClickBinder
+import com.ixtavio.overseas.ad.biz.strategy.proto.Channel
 import com.ixtavio.overseas.ad.cmn.base.delegate.AdFrequencyDelegate
 import com.ixtavio.overseas.ad.cmn.base.delegate.AdStrategyDelegate
 import com.ixtavio.overseas.ad.cmn.base.utils.NoDoubleClickListener
@@ -205,14 +206,14 @@ class MixTemplateIconAd(context: Context, mAdData: IAdData): AbstractTemplateAd(
                 }
                 //标题宽高
                 if (titleWidth != Int.MAX_VALUE || titleHeight != Int.MAX_VALUE) {
-                    val titleRootView = mTitleTv.layoutParams as LinearLayout.LayoutParams
+                    val titleLayoutParams = mTitleTv.layoutParams as LinearLayout.LayoutParams
                     if (titleWidth != Int.MAX_VALUE) {
-                        titleRootView.width = titleWidth
+                        titleLayoutParams.width = titleWidth
                     }
                     if (titleHeight != Int.MAX_VALUE) {
-                        titleRootView.height = titleHeight
+                        titleLayoutParams.height = titleHeight
                     }
-                    mTitleTv.layoutParams = titleRootView
+                    mTitleTv.layoutParams = titleLayoutParams
                 }
                 //行间距大小
                 if (titleLineHeight != Int.MAX_VALUE) {
@@ -388,7 +389,7 @@ class MixTemplateIconAd(context: Context, mAdData: IAdData): AbstractTemplateAd(
             AdClickBinder.getClickUrl(adData)
         }
     }
-    override fun getChannel(): Int = 5
+    override fun getChannel(): Int = Channel.ADSERVER.value
     override fun getPosId(): String = adData.getPosId()
     override fun getUiType(): Int = adData.getUiType()
 
