@@ -57,10 +57,10 @@ class AppOpenAdLoader(context: Context?, posId: String,listener: IAppOpenAdListe
         multipleAdList.ifEmpty {
             throw VerifyException(ResponseErr.Res.L2.Verify.ERROR_WHEN_TRANSFORM_AD_BY_CNT)
         }
-        val mutableAd = multipleAdList.first()
-        if (mutableAd !is IAppOpenAd){
+        val firstAd = multipleAdList.first()
+        if (firstAd !is IAppOpenAd){
             throw VerifyException(ResponseErr.Res.L2.Verify.ILLEGAL_TRANSFORM_TO_AD,"transformAd.failed.is not IAppOpenAd")
         }
-        return mutableAd
+        return firstAd
     }
 }

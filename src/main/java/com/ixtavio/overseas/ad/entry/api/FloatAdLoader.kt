@@ -57,14 +57,13 @@ internal class FloatAdLoader(context: Context?, posId: String,listener: IFloatAd
         multipleAdList.ifEmpty {
             throw VerifyException(ResponseErr.Res.L2.Verify.ERROR_WHEN_TRANSFORM_AD_BY_CNT)
         }
-        val mutableAd = multipleAdList.first()
-        if (mutableAd !is IFloatAd){
+        val firstAd = multipleAdList.first()
+        if (firstAd !is IFloatAd){
             throw VerifyException(ResponseErr.Res.L2.Verify.ILLEGAL_TRANSFORM_TO_AD,"transformAd.failed.is not IFloatAd")
         }
         // A null conversion result becomes a VerifyException that carries posType and posStyle, so
         // the failing layout shows in the error.
-        val templateAd = TemplateAdConverter.convert(context, mutableAd)
-            ?: throw VerifyException(ResponseErr.Res.L2.Verify.ILLEGAL_TRANSFORM_TO_AD,"transformAd.failed.transform to ITemplateAd:${mutableAd.posType},${mutableAd.posStyle}")
-        return templateAd
+        return TemplateAdConverter.convert(context, firstAd)
+            ?: throw VerifyException(ResponseErr.Res.L2.Verify.ILLEGAL_TRANSFORM_TO_AD,"transformAd.failed.transform to ITemplateAd:${firstAd.posType},${firstAd.posStyle}")
     }
 }

@@ -77,35 +77,34 @@ class HybridAdLoader(context: Context?, posID: String,listener: IHybridAdListene
         multipleAdList.ifEmpty {
             throw VerifyException(ResponseErr.Res.L2.Verify.ERROR_WHEN_TRANSFORM_AD_BY_CNT)
         }
-        val mutableAd = multipleAdList.first()
+        val firstAd = multipleAdList.first()
         // Branch order matters because when takes the first match: an ad that is an IRawDataAd is
         // rejected even if it is also an IRankingsAd.
-        when(mutableAd){
+        when(firstAd){
             is IRawDataAd -> {
                 throw VerifyException(ResponseErr.Res.L2.Verify.NOT_SUPPORT_RANK_LIST, "transformAd.failed.not supported rank list ad")
             }
             is IRankingsAd ->{
                 // Rankings ads are converted by MixStandardAdHelper and later delivered through
                 // onStandardAdLoaded.
-                val transform = MixStandardAdHelper.transform(mutableAd)
-                return HybridRankingsAd(transform)
+                return HybridRankingsAd(MixStandardAdHelper.transform(firstAd))
             }
             is INativeAd,is IBannerAd,is IFloatAd->{
                 // Conversion uses the process-wide app context from ContextHelper rather than the
                 // loader's own context.
-                val templateAd = TemplateAdConverter.convert(ContextHelper.getAppContext(), mutableAd)
-                val posType = ChannelPlacement.PosType.fromValue(mutableAd.posType)!!
-                val posStyle = ChannelPlacement.PosStyle.fromValue(mutableAd.posStyle)!!
+                val templateAd = TemplateAdConverter.convert(ContextHelper.getAppContext(), firstAd)
+                val posType = ChannelPlacement.PosType.fromValue(firstAd.posType)!!
+                val posStyle = ChannelPlacement.PosStyle.fromValue(firstAd.posStyle)!!
                 return HybridTemplateAd(posType,posStyle,templateAd!!)
             }
             is IAppOpenAd->{
-                return HybridAppOpenAd(mutableAd)
+                return HybridAppOpenAd(firstAd)
             }
             is IInterstitialAd->{
-                return HybridInterstitialAdAd(mutableAd)
+                return HybridInterstitialAdAd(firstAd)
             }
             is IRewardedAd->{
-                return HybridRewardedAd(mutableAd)
+                return HybridRewardedAd(firstAd)
             }
             else -> throw VerifyException(ResponseErr.Res.L2.Verify.ILLEGAL_TRANSFORM_TO_AD,"transformAd.failed.is not supported")
         }

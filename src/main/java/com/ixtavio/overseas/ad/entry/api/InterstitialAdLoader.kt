@@ -57,10 +57,10 @@ internal class InterstitialAdLoader(context: Context?, posId: String,listener: I
         multipleAdList.ifEmpty {
             throw VerifyException(ResponseErr.Res.L2.Verify.ERROR_WHEN_TRANSFORM_AD_BY_CNT)
         }
-        val mutableAd = multipleAdList.first()
-        if (mutableAd !is IInterstitialAd){
+        val firstAd = multipleAdList.first()
+        if (firstAd !is IInterstitialAd){
             throw VerifyException(ResponseErr.Res.L2.Verify.ILLEGAL_TRANSFORM_TO_AD,"transformAd.failed.is not IInterstitialAd")
         }
-        return mutableAd
+        return firstAd
     }
 }

@@ -114,7 +114,6 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
         resultInfo: ResultInfo,
         posIdInfoData: PosIdInfoData?,
     ): ErrorResult {
-        var error: ErrorResult
         var code = resultInfo.code
         var message = resultInfo.message
         // Channel error details are added only for failed requests that went online. Cache-only
@@ -149,7 +148,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
                 }
             }
         }
-        error = ErrorResult(code, message).apply {
+        return ErrorResult(code, message).apply {
             this.setPosId(reqAdParams.posId)
             this.setReqId(reqAdParams.reqId)
             this.setAdRequestType(reqAdParams.adRequestType)
@@ -170,7 +169,6 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
                 OverseasAdLoaderLogger.w(tag, e, this.getPosId())
             }
         }
-        return error
     }
 
     protected fun genMediaRequestTimeoutException(reqTimeout: Long, dur: Long): PoolException {
@@ -184,8 +182,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
         reqNativeAdParams: ReqNativeAdParams?,
         adRequestType: AdRequestType,
     ): ReqContext {
-        val tempPosId = posId
-        if (tempPosId.isNullOrEmpty()) {
+        if (posId.isNullOrEmpty()) {
             AdLogUtils.w(
                 tag,
                 "loadAd. posId is null, adRequestType:$adRequestType , stackTrace:${ThreadExt.getMethodStacktrace()}"
@@ -473,7 +470,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
     private fun loadAdOnline(reqContext: ReqContext, needReturnAd: Boolean = false): Pair<List<IMultipleAd>, String>? {
         TraceUtil.traceStart(Trace.LOAD_AD_ONLINE)
         val taskStartTime = System.currentTimeMillis()
-        val taskRequester = ConcurrentHashMap<String, List<BaseChannelLoaderPro.LoaderRecord>>()
+        val taskRecord = ConcurrentHashMap<String, List<BaseChannelLoaderPro.LoaderRecord>>()
         var firstAdServerRequest = false
         val timeout = reqContext.getTimeout()
         OverseasAdLoaderLogger.d(tag, "loadAdOnline.timeout:$timeout", posId)
@@ -493,7 +490,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
             val channel = channelReqInfo.channel
             val reqTag = "${channel}_${index}"
             // 渠道5为广告服务器，只需请求一次，其余名额直接计数
-            if (channel == 5) {
+            if (channel == Channel.ADSERVER.value) {
                 if (!firstAdServerRequest) {
                     OverseasAdLoaderLogger.d(tag, "adServer first request")
                     firstAdServerRequest = true
@@ -512,7 +509,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
                 }
             }
             // 广告服务器渠道只执行一次请求
-            val realLoadCount = when (channel == 5) {
+            val realLoadCount = when (channel == Channel.ADSERVER.value) {
                 true -> 1
                 else -> requestCount
             }
@@ -538,11 +535,11 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
                         val requestAdParams = reqContext.getRequestAdParams().newBuilderWithReqId().build()
                         val multipleAd = channelLoader.requestAd(
                             ChannelReqContext(
-                                reqTag.toString(),
+                                reqTag,
                                 channelReqInfo,
                                 requestAdParams,
                                 posIdInfoData,
-                                taskRequester
+                                taskRecord
                             )
                         )
                         // Channel results go only into the memory pool. The caller reads ads back
@@ -605,7 +602,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
         }
         // Takes a copy of each channel's records at this moment, so tasks still running cannot
         // change what is reported.
-        reqContext.getTaskRecord().putAll(taskRequester.mapValues { ArrayList(it.value) })
+        reqContext.getTaskRecord().putAll(taskRecord.mapValues { ArrayList(it.value) })
         TraceUtil.traceEnd(Trace.WAIT_CHANNELS)
         reqContext.getTimeStat()[TimeStat.LOAD] = System.currentTimeMillis() - taskWaitStartTime
         val getAdFromPoolStartTime = System.currentTimeMillis()
@@ -719,7 +716,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
             TraceUtil.traceStart(Trace.LOAD_AD)
             val startTime = reqContext.getStartTime()
             val timeStat = reqContext.getTimeStat()
-            val taskRequester = reqContext.getTaskRecord()
+            val taskRecord = reqContext.getTaskRecord()
             val adPoolReserveTime = CloudJsonConfigUtil.getAdPoolReserveTime(TIME_AD_POOL_RESERVE)
             var posIdInfoData: PosIdInfoData? = null
             var multipleAd: List<IMultipleAd>? = null
@@ -799,7 +796,7 @@ abstract class BaseAdLoaderPro<LISTENER : IBaseAdListener, AD>(
                     requestAdParams,
                     posIdInfoData,
                     timeStat,
-                    taskRequester,
+                    taskRecord,
                     multipleAd,
                     rankInfo,
                     resultInfo!!,
