@@ -122,6 +122,7 @@ class ConfigsUpdateLogicTest {
         assertTrue(events.containsAll(listOf("new ad_text 2", "new ad_rules 3", "after ad_text", "after ad_rules")))
 
         // the stored versions are what the next check sends: nothing to update
+        signals.poll(10, TimeUnit.SECONDS) // the first check's closing "progress 100"
         events.clear()
         assertEquals("checked", check(server.url, "ad_text", "ad_rules"))
         assertEquals(listOf("after noneedupdate"), events)

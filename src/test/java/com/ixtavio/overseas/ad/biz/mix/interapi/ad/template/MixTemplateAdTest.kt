@@ -191,16 +191,17 @@ class MixTemplateAdTest {
         states.await(0)
         assertEquals("paused activity hears nothing", "Get", cta.text.toString())
         controller.resume()
-        states(pkg).await(0)
+        // heard after the ad's listener, which resume() adds again
+        val resumed = states(pkg).apply { await(0) }
         assertEquals("0%", cta.text.toString())
         // paused, then resumed offline: the market fails (8) and the download failure is reported
         later()
         cta.performClick()
-        states.await(2)
+        resumed.await(2)
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         later()
         cta.performClick()
-        states.await(8)
+        resumed.await(8)
         assertEquals(listOf("0"), events("ad_download_result").map { it.data["result"] })
 
         val offline = MixTemplateIconAd(activity, iconAd("icon_pos2", "com.example.offline", ""))
